@@ -475,7 +475,7 @@ public class CommConnectionCreator {
 		if (platformId >= 0) {
 			cnxId = openWithId(platformId);
 			// A name such as "com1" that is unknown as an id is retried as a port name.
-			if (cnxId < 0 && !mappedPort) {
+			if (cnxId == CommConnectionImpl.ERR_COMM_INVALID && !mappedPort) {
 				// Fall back to opening the port by its name
 				cnxId = openWithName(resource);
 			}
