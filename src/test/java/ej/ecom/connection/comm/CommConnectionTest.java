@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ej.ecom.DeviceManager;
 import ej.ecom.io.CommConnection;
 
 import java.io.Closeable;
@@ -14,6 +15,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -199,5 +203,47 @@ public class CommConnectionTest {
 			assertEquals("ECOM-1", e.getMessage());
 		}
 		open("comm:com0");
+	}
+
+	/** The registered ports, each name with its device property. */
+	private static Map<String, String> ports() {
+		// the static ports are registered when the factory is first used
+		new ConnectionFactory();
+		Map<String, String> ports = new HashMap<>();
+		for (Iterator<CommPortImpl> it = DeviceManager.list(CommPortImpl.class); it.hasNext();) {
+			CommPortImpl port = it.next();
+			assertEquals("device", port.getPropertyName(0));
+			assertNull(port.getPropertyName(1));
+			assertNull(port.getProperty("speed"));
+			ports.put(port.getName(), port.getProperty("device"));
+		}
+		return ports;
+	}
+
+	private static void awaitListed(String name, boolean listed) throws InterruptedException {
+		for (int i = 0; i < 100 && ports().containsKey(name) != listed; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(listed, ports().containsKey(name));
+	}
+
+	@Test
+	public void listsStaticPorts() throws Exception {
+		Map<String, String> ports = ports();
+		assertEquals(new File("target/tty/com0").getCanonicalPath(), ports.get("target/tty/com0"));
+		assertEquals(new File("target/tty/com1").getCanonicalPath(), ports.get("target/tty/com1"));
+		assertTrue(ports.get("target/tty/com0").startsWith("/dev/pts/"));
+	}
+
+	@Test
+	public void followsPluggedPort() throws Exception {
+		Process plugged = socat("target/hot/p0", "target/tty/p0end");
+		try {
+			awaitListed("target/hot/p0", true);
+			open("comm:target/hot/p0").close();
+		} finally {
+			plugged.destroy();
+		}
+		awaitListed("target/hot/p0", false);
 	}
 }
