@@ -34,6 +34,9 @@ public abstract class AbstractConnectionImpl {
 	 */
 	private int openStreams;
 
+	/**
+	 * Whether the input or the output stream was opened: each opens once.
+	 */
 	private boolean inputOpened;
 	private boolean outputOpened;
 
@@ -84,6 +87,10 @@ public abstract class AbstractConnectionImpl {
 		return stream;
 	}
 
+	/**
+	 * @throws IOException
+	 *             when the connection is closed or the stream was already opened
+	 */
 	private void checkOpenStream(boolean opened) throws IOException {
 		if (closeState != 0) {
 			throw DataBitsOutputStream.newIOExceptionClosed();
@@ -111,6 +118,9 @@ public abstract class AbstractConnectionImpl {
 		closeIfUnused();
 	}
 
+	/**
+	 * Closes the native resource once the connection and its streams are closed.
+	 */
 	private void closeIfUnused() {
 		if (closeState != 0 && openStreams == 0) {
 			closeNative();

@@ -27,6 +27,9 @@ public abstract class DataBitsOutputStream extends OutputStream {
 	 */
 	protected final int resourceId;
 
+	/**
+	 * Whether this stream is closed.
+	 */
 	private boolean closed;
 
 	/**

@@ -21,6 +21,9 @@ public class CommInputStreamImpl extends InputStream {
 	 */
 	private final int resourceId;
 
+	/**
+	 * Whether this stream is closed.
+	 */
 	private boolean closed;
 
 	/**
@@ -83,6 +86,10 @@ public class CommInputStreamImpl extends InputStream {
 		}
 	}
 
+	/**
+	 * @throws IOException
+	 *             once the stream is closed
+	 */
 	private void checkRead() throws IOException {
 		if (closed) {
 			throw DataBitsOutputStream.newIOExceptionClosed();
