@@ -169,20 +169,19 @@ public class CommConnectionCreator {
 	}
 
 	/**
-	 * Allocates size + 1 bytes, with size read from the named property or 32 when unset. For
-	 * example, 32 gives 33 bytes. The buffer is made immortal because it is kept for the creator's
-	 * lifetime and passed to native calls.
+	 * Allocates size + 1 bytes, with size read from the named property or defaultValue when unset.
+	 * For example, 32 gives 33 bytes. The buffer is made immortal because it is kept for the
+	 * creator's lifetime and passed to native calls.
 	 */
 	private byte[] allocateByteBuffer(String propertySize, int defaultValue) {
-		int size = Integer.getInteger(propertySize, DEFAULT_RESOURCE_MAX_SIZE);
+		int size = Integer.getInteger(propertySize, defaultValue);
 		byte[] buffer = new byte[size+1];
 		Immortals.setImmortal(buffer);
 		return buffer;
 	}
 
 	private void initializeRegistryPump(String propertyPrefix) {
-		String prefix;
-		prefix = propertyPrefix + "registryPump.";
+		String prefix = propertyPrefix + "registryPump.";
 		// Boolean.getBoolean is true only when the property equals "true", ignoring case.
 		// Otherwise no pump thread is created.
 		boolean enable = Boolean.getBoolean(prefix + "enabled");
@@ -228,11 +227,11 @@ public class CommConnectionCreator {
 					}
 				}
 			}, "COMMpmp");
-			Thread.UncaughtExceptionHandler exceptionHandler = null;
+			Thread.UncaughtExceptionHandler exceptionHandler;
 			// The property names a class implementing UncaughtExceptionHandler with a public
 			// no-arg constructor. Any failure to load or instantiate it throws AssertionError from
 			// the constructor, so no creator is built.
-			String handlerClass = System.getProperty(prefix + "exceptionHandler", null);
+			String handlerClass = System.getProperty(prefix + "exceptionHandler");
 			if (handlerClass != null) {
 				try {
 					exceptionHandler = (Thread.UncaughtExceptionHandler)Class.forName(handlerClass).newInstance();
@@ -312,7 +311,7 @@ public class CommConnectionCreator {
 			// elements and fails with IndexOutOfBoundsException.
 			Object[] port = split((String)elements[0], COLON);
 			// take care of wrong parsing in something else than comm protocol
-			if(!COMM_CONNECTION_PREFIX.equals((String)port[0])) {
+			if(!COMM_CONNECTION_PREFIX.equals(port[0])) {
 				throw new IOException(Message.at(new ConnectionErrorMessages(), 1));
 			}
 
@@ -424,7 +423,7 @@ public class CommConnectionCreator {
 
 		} catch(NumberFormatException nfe) {
 			// do nothing
-		} catch(IndexOutOfBoundsException nfe) {
+		} catch(IndexOutOfBoundsException ioobe) {
 			// do nothing
 		} catch(NullPointerException npe) {
 			// do nothing
@@ -511,8 +510,7 @@ public class CommConnectionCreator {
 		if(resourceName.startsWith(CONNECTION_BY_ID_PREFIX)) {
 			int resourceId;
 			try {
-				// 3 is the length of "com".
-				resourceId = Integer.parseInt(resourceName.substring(3));
+				resourceId = Integer.parseInt(resourceName.substring(CONNECTION_BY_ID_PREFIX.length()));
 			} catch(NumberFormatException nfe) {
 				// wrong format, fail
 				return -1;
