@@ -114,10 +114,10 @@ public class CommOutputStreamImpl extends DataBitsOutputStream {
 	 * Retries while there is no room for one char (TX_NO_DATA). Any other result except OK is
 	 * reported as a closed stream.
 	 */
-	private void write(int resourceID, int b) throws IOException {
+	private void write(int resourceId, int b) throws IOException {
 		int ret;
 		do {
-			ret = CommOutputStreamNatives.writeData(resourceID, b);
+			ret = CommOutputStreamNatives.writeData(resourceId, b);
 		} while (ret == CommConnectionImpl.TX_NO_DATA);
 		if (ret != CommConnectionImpl.OK) {
 			throw newIOExceptionClosed();
