@@ -25,8 +25,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The connection jobs, through {@link ConnectionFactory} and the native stand-in, on the two ends
- * of a socat line: com0 and com1.
+ * Serial connections and port listing, through {@link ConnectionFactory} and the native
+ * stand-in, on the two ends of a socat line: com0 and com1.
  */
 public class CommConnectionTest {
 
